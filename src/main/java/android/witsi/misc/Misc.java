@@ -5,12 +5,12 @@ public class Misc {
 
     public int enable_touchscreen()
     {
-    	return 0;
+    	return _touchscreen_enable();
     }
     
     public int disable_touchscreen()
     {
-    	return 0;
+    	return _touchscreen_disable();
     }
      
     private static native int _touchscreen_enable();
