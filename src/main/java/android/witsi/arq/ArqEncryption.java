@@ -116,6 +116,7 @@ public class ArqEncryption extends ArqServerFunction {
 				} else {
 					frId = 1;
 				}
+				trans.reset();
 				trans.appendParameter((byte)frId);
 				
 				/** set data **/
@@ -241,6 +242,7 @@ public class ArqEncryption extends ArqServerFunction {
 				} else {
 					frId = 1;
 				}
+				trans.reset();
 				trans.appendParameter((byte)frId);
 				
 				/** set data **/
