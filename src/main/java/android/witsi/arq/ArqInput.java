@@ -218,7 +218,7 @@ public class ArqInput extends ArqServerFunction {
         
         // set parameter to ArqTransceiver
         if (ArqEmvLib.ConfirmRes.ENTER == res) {
-            trans.appendParameter(0);
+            trans.appendParameter((byte)0x00);
         }
         else if (ArqEmvLib.ConfirmRes.ESC == res) {
             trans.appendParameter((byte)0x01);
