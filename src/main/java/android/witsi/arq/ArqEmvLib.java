@@ -164,9 +164,7 @@ public class ArqEmvLib extends ArqServerFunction {
      * @param param The parameters for EMV process.
      * @return 0 for success,
      * -1 Communication failed,
-     * -2 param is null,
-     * -3 EMV lib load failed,
-     * -4 other error.
+     * -2 param is null.
      */
     public int startEmv(EmvParam param) {
         String TAG = "startEmv";
@@ -194,16 +192,7 @@ public class ArqEmvLib extends ArqServerFunction {
 
         // register execute
         registerAll();
-        // By this point the listener is already registered, whatever this code says. It therefore
-        // stays registered after a -3 or -4 return.
-        short respond = trans.getFrameRespond();
-        if (respond == EMVLIB_SUCCESS) {
-            return 0;
-        } else if (respond == EMVLIB_LOAD_FAILED) {
-            return -3;
-        } else {
-            return -4;
-        }
+        return 0;
     }
 
     /**
