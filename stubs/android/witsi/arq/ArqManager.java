@@ -14,6 +14,7 @@ import java.util.Map;
  */
 public class ArqManager {
 	private final Map<Integer, List<byte[]>> mReplies = new HashMap<>();
+	private final Map<Integer, Integer> mServed = new HashMap<>();
 	private final Map<Integer, List<ArqReceiverListener>> mListeners = new HashMap<>();
 	private final List<Integer> mCodes = new ArrayList<>();
 	private int mCodeIndex = 0;
@@ -76,10 +77,12 @@ public class ArqManager {
 		if (code != 0) {
 			return code;
 		}
-		List<byte[]> queue = mReplies.get(key(buf[0], buf[1]));
+		int key = key(buf[0], buf[1]);
+		List<byte[]> queue = mReplies.get(key);
 		byte[] r = new byte[2];
 		if (queue != null) {
-			r = queue.size() > 1 ? queue.remove(0) : queue.get(0);
+			int served = mServed.merge(key, 1, Integer::sum);
+			r = queue.get(Math.min(served, queue.size()) - 1);
 		}
 		ArqConverts.dec2Bcd(r.length, buf, 2, 2);
 		System.arraycopy(r, 0, buf, 4, r.length);
