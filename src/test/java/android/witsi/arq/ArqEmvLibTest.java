@@ -93,4 +93,58 @@ public class ArqEmvLibTest extends ArqHost {
 		assertArrayEquals(bytes(0x26, 0x12, 0x16), log.getTagValue(0x9A));
 		assertArrayEquals(bytes(0, 0, 0, 0, 0x10, 0x00), log.getTagValue(0x9F02));
 	}
+
+	@Test
+	public void respondWordsAndBadArgumentsMapToReturnCodes() {
+		ArqEmvLib emv = new ArqEmvLib(app, heard::add);
+		arq.reply(0xE0, 0x01, 0xE001);
+		assertEquals(-3, emv.startEmv(param(), new EmvReturn()));
+		arq.reply(0xE0, 0x01, 0xE009);
+		assertEquals(-4, emv.startEmv(param(), new EmvReturn()));
+		arq.reply(0xE0, 0x02, 0xE001);
+		assertEquals(-3, emv.stopEmv(EmvParam.TransMode.CONTACT, ArqEmvLib.TransRes.TRAN_OTHER));
+		arq.reply(0xE0, 0x03, 0xE002);
+		assertEquals(-3, emv.getEmvData(0, null, new byte[4], 100));
+		arq.reply(0xE0, 0x03, 0, bytes(0x00, 0x09));
+		assertEquals(-2, emv.getEmvData(0, null, new byte[4], 100));
+		arq.reply(0xE0, 0x03, 0, bytes(0x00, 0x09));
+		assertEquals(-4, emv.getEmvData(0, null, new byte[16], 100));
+		arq.reply(0xE0, 0x0E, 0xE001);
+		assertEquals(-2, emv.reqPinInputDone(ArqEmvLib.ConfirmRes.ESC));
+		arq.reply(0xE0, 0x10, 0xE001);
+		assertEquals(-3, emv.reqInputAmountDone(ArqEmvLib.ConfirmRes.ESC, 1, 0));
+
+		int[] fmt = {0xE001, 0xE004, 0xE003, 0xE005};
+		for (int i = 0; i < fmt.length; i++) {
+			arq.reply(0xE0, 0x13, fmt[i]);
+			assertEquals(i == 0 ? -3 : -4 - i, emv.getLogFmt(ArqEmvCommon.LogType.TRANS_LOG,
+					new PbocLog()));
+		}
+		arq.reply(0xE0, 0x13, 0, bytes(1, 1, 0x9A));
+		assertEquals(-2, emv.getLogFmt(ArqEmvCommon.LogType.TRANS_LOG, new PbocLog()));
+		PbocLog log = new PbocLog();
+		arq.reply(0xE0, 0x13, 0, bytes(1, 3, 0x9F, 0x21, 0x03));
+		assertEquals(0, emv.getLogFmt(ArqEmvCommon.LogType.TRANS_LOG, log));
+		arq.reply(0xE0, 0x14, 0, bytes(2, 0x12, 0x30));
+		assertEquals(-2, emv.getLogData(0, log));
+		arq.reply(0xE0, 0x14, 0, bytes(3, 0x12, 0x30, 0x45));
+		assertEquals(0, emv.getLogData(0, log));
+		assertArrayEquals(bytes(0x12, 0x30, 0x45), log.getTagValue(0x9F21));
+		arq.reply(0xE0, 0x14, 0xE005);
+		assertEquals(-5, emv.getLogData(0, log));
+		arq.reply(0xE0, 0x14, 0xE001);
+		assertEquals(-3, emv.getLogData(0, log));
+
+		int frames = arq.frames.size();
+		assertEquals(-2, emv.startEmv(null));
+		assertEquals(-2, emv.respAppListSelect(256));
+		assertEquals(-2, emv.respConfirmDialog(null));
+		assertEquals(-2, emv.getEmvData(3, new int[2], new byte[4], 100));
+		assertEquals(frames, arq.frames.size());
+		arq.setReturnCodes(-1);
+		assertEquals(-1, emv.startEmv(param()));
+		assertTrue(arq.listeners(0xE0).isEmpty());
+		assertEquals(-1, emv.respPinInputNotice(1, 2));
+		assertTrue(arq.listeners(0xE0).isEmpty());
+	}
 }

@@ -76,4 +76,32 @@ public class ArqInputTest extends ArqHost {
 		assertEquals(0, input.respAmtInputDoneNotice());
 		assertEquals(0x23, arq.lastFrame()[1]);
 	}
+
+	@Test
+	public void failedStartsLeaveNoListenerAndRespondsMapToReturnCodes() {
+		ArqInput input = new ArqInput(app, heard::add);
+		arq.reply(0xE3, 0x01, 0x0E01);
+		assertEquals(-3, input.startPinInput(new PinInput()));
+		assertArrayEquals(bytes(0, 0, 0, 0, 0), arq.lastData());
+		assertTrue(arq.listeners(0xE3).isEmpty());
+		arq.reply(0xE3, 0x02, 0x0E01);
+		assertEquals(-3, input.startAmtInput(new AmtInput()));
+		assertTrue(arq.listeners(0xE3).isEmpty());
+		arq.reply(0xE3, 0x03, 0x8330);
+		assertEquals(-3048, input.pinInput(new PinInput_II(), new byte[8]));
+		arq.reply(0xE3, 0x03, 0, bytes(1, 2));
+		assertEquals(-3, input.pinInput(new PinInput_II(), new byte[8]));
+		arq.reply(0xE3, 0x13, 0x0E01);
+		assertEquals(-2, input.reqPinInputDone(ArqEmvLib.ConfirmRes.ESC));
+
+		input.startAmtInput(new AmtInput());
+		assertEquals(-2, input.reqAmtInputDone(null));
+		assertTrue(arq.listeners(0xE3).isEmpty());
+		assertEquals(-2, input.startPinInput(null));
+
+		arq.setReturnCodes(-1);
+		assertEquals(-1, input.startPinInput(new PinInput()));
+		assertTrue(arq.listeners(0xE3).isEmpty());
+		assertEquals(-1, input.respNumOfPinNotice());
+	}
 }

@@ -50,4 +50,34 @@ public class ArqUpdateTest extends ArqHost {
 		update.releaseUpdateLock();
 		assertTrue(ShadowArqUpdate.held.isEmpty());
 	}
+
+	@Test
+	public void respondWordsAndBadArgumentsMapToReturnCodes() {
+		ArqUpdate update = new ArqUpdate(app);
+		arq.reply(0x0c, 0x02, 0x0c02);
+		assertEquals(-4, update.sendData(1, bytes(1), 1));
+		arq.reply(0x0c, 0x02, 0, bytes(1));
+		assertEquals(-5, update.sendData(1, bytes(1), 1));
+		arq.reply(0x0c, 0x01, 0x0c01);
+		assertEquals(-3, update.sendTag(1, "a", new byte[32]));
+		arq.reply(0x0c, 0x03, 0x0c01);
+		assertEquals(-3, update.startUpdate(0));
+
+		assertEquals(ArqUpdate.RESULT_PARTITION_NOT_FOUND, update.getUpdateResult(bytes(0x0b, 3, 0)));
+		assertEquals(ArqUpdate.RESULT_WRONG_APPLICATION_TYPE,
+				update.getUpdateResult(bytes(0x0b, 4, 0)));
+		assertEquals(ArqUpdate.RESULT_APPLICATION_NOT_EXIST,
+				update.getUpdateResult(bytes(0x0b, 5, 0)));
+		assertEquals(-5, update.getUpdateResult(bytes(0x0c, 2, 0)));
+		assertEquals(-1, update.getUpdateResult(bytes(0, 0)));
+
+		int frames = arq.frames.size();
+		assertEquals(-2, update.sendTag(4, "a", new byte[32]));
+		assertEquals(-2, update.sendTag(1, "a", new byte[31]));
+		assertEquals(-2, update.sendData(1, new byte[1001], 1001));
+		assertEquals(-2, update.startUpdate(ArqUpdate.START_UPDATE_NORMAL));
+		assertEquals(frames, arq.frames.size());
+		arq.setReturnCodes(-1);
+		assertEquals(-1, update.startUpdate(0));
+	}
 }
