@@ -70,8 +70,7 @@ public class ArqManager {
 	}
 
 	public int arqSendReceive(byte[] buf, int len, int timeout) {
-		int dataLen = (int) ArqConverts.bcd2Dec(buf, 2, 2);
-		frames.add(Arrays.copyOf(buf, Math.min(len, 4 + dataLen)));
+		keepFrame(buf);
 		timeouts.add(timeout);
 		int code = nextCode();
 		if (code != 0) {
@@ -90,9 +89,12 @@ public class ArqManager {
 	}
 
 	public int arqSendFrame(byte[] buf) {
-		int dataLen = (int) ArqConverts.bcd2Dec(buf, 2, 2);
-		frames.add(Arrays.copyOf(buf, 4 + dataLen));
+		keepFrame(buf);
 		return nextCode();
+	}
+
+	private void keepFrame(byte[] buf) {
+		frames.add(Arrays.copyOf(buf, 4 + (int) ArqConverts.bcd2Dec(buf, 2, 2)));
 	}
 
 	public void registerListener(ArqReceiverListener cb, int type) {

@@ -2,6 +2,9 @@ package android.witsi.arq;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import org.junit.Test;
 
@@ -35,8 +38,8 @@ public class ArqPinLibTest extends ArqHost {
 		}
 	};
 
-	private void idle() throws Exception {
-		idleUntil(() -> false);
+	private void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
