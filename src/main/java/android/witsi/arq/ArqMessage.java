@@ -20,6 +20,10 @@ public class ArqMessage {
 		return mAction;
 	}
 
+	public byte[] getData() {
+		return mData;
+	}
+
 	/**
 	 * 已输入的密码位数，数据第0字节。
 	 */

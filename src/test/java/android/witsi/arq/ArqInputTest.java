@@ -66,8 +66,8 @@ public class ArqInputTest extends ArqHost {
 
 		assertEquals(0, input.startAmtInput(amtInput));
 		assertArrayEquals(bytes(5, 0, 60), arq.lastData());
-		arq.notice(0xE3, new ArqMessage("input.provider.amt_value", bytes(0x12, 0x50)));
-		assertEquals(1, heard.size());
+		arq.notice(0xE3, new ArqMessage("input.provider.amt_value", bytes(0, 0, 0, 0, 0x12, 0x34)));
+		assertArrayEquals(bytes(0, 0, 0, 0, 0x12, 0x34), heard.get(0).getData());
 		assertEquals(0, input.respValOfAmtNotice());
 		assertEquals(0x21, arq.lastFrame()[1]);
 		assertEquals(0, input.reqAmtInputDone(ArqEmvLib.ConfirmRes.ENTER));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import firmware.ShadowArqUpdate;
@@ -15,9 +16,9 @@ public class ArqUpdateTest extends ArqHost {
 
 	@Test
 	public void updateFileGoesOutAndProgressReachesTheListener() {
-		List<ArqMessage> heard = new ArrayList<>();
+		List<Integer> heard = new ArrayList<>();
 		ArqUpdate update = new ArqUpdate(app);
-		update.registerProgressListener(heard::add);
+		update.registerProgressListener(msg -> heard.add(update.getUpdateResult(msg.getData())));
 		byte[] sha256 = new byte[32];
 		sha256[31] = 0x55;
 
@@ -37,12 +38,10 @@ public class ArqUpdateTest extends ArqHost {
 
 		assertEquals(0, update.startUpdate(ArqUpdate.START_UPDATE_APPLICATION));
 		assertArrayEquals(bytes(1), arq.lastData());
-		arq.notice(0x0c, new ArqMessage("update.provider.progress", bytes(50)));
+		arq.notice(0x0c, new ArqMessage("update.provider.progress", bytes(0, 0, 7)));
 		update.unregisterProgressListener();
-		arq.notice(0x0c, new ArqMessage("update.provider.progress", bytes(100)));
-		assertEquals(1, heard.size());
-
-		assertEquals(7, update.getUpdateResult(bytes(0, 0, 7)));
+		arq.notice(0x0c, new ArqMessage("update.provider.progress", bytes(0, 0, 8)));
+		assertEquals(Arrays.asList(7), heard);
 
 		ShadowArqUpdate.reset();
 		update.getUpdateLock();
