@@ -884,13 +884,12 @@ public class ArqEmvLib extends ArqServerFunction {
         trans.setArqTimeOut();
         trans.appendParameter((byte)result.ordinal());
 
-        // Amounts go out in hundredths. The cast to long truncates rather than rounds, e.g. 12.345
-        // becomes 1234. Six BCD bytes hold 12 digits, so each amount must stay below 10^12
-        // hundredths.
-        long amt = (long)(cash * 100.0);
+        // Amounts go out in hundredths, rounded to the nearest, e.g. 12.345 becomes 1235. Six BCD
+        // bytes hold 12 digits, so each amount must stay below 10^12 hundredths.
+        long amt = Math.round(cash * 100.0);
         ArqConverts.dec2Bcd(amt, bcd, 0, 6);
         trans.appendParameter(bcd, 6);
-        amt = (long)(cashBack * 100.0);
+        amt = Math.round(cashBack * 100.0);
         ArqConverts.dec2Bcd(amt, bcd, 0, 6);
         trans.appendParameter(bcd, 6);
 
@@ -931,10 +930,10 @@ public class ArqEmvLib extends ArqServerFunction {
         // of an RSPD_ reply and without a result byte.
         trans.appendParameter((short)0);
 
-        long amt = (long)(cash * 100.0);
+        long amt = Math.round(cash * 100.0);
         ArqConverts.dec2Bcd(amt, bcd, 0, 6);
         trans.appendParameter(bcd, 6);
-        amt = (long)(cashBack * 100.0);
+        amt = Math.round(cashBack * 100.0);
         ArqConverts.dec2Bcd(amt, bcd, 0, 6);
         trans.appendParameter(bcd, 6);
 

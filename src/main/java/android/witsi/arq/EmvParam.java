@@ -40,9 +40,9 @@ public class EmvParam {
 		int offset = pos;
 		out[offset++] = (byte) mTransMode.ordinal();
 		out[offset++] = (byte) mTransType;
-		ArqConverts.dec2Bcd((long) (mAmount * 100.0), out, offset, 6);
+		ArqConverts.dec2Bcd(Math.round(mAmount * 100.0), out, offset, 6);
 		offset += 6;
-		ArqConverts.dec2Bcd((long) (mCashBackAmount * 100.0), out, offset, 6);
+		ArqConverts.dec2Bcd(Math.round(mCashBackAmount * 100.0), out, offset, 6);
 		offset += 6;
 		return offset - pos;
 	}

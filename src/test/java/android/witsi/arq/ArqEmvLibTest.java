@@ -17,7 +17,7 @@ public class ArqEmvLibTest extends ArqHost {
 		EmvParam param = new EmvParam();
 		param.setTransMode(EmvParam.TransMode.CONTACTLESS);
 		param.setTransType(0x31);
-		param.setAmount(12.34);
+		param.setAmount(19.99);
 		return param;
 	}
 
@@ -26,7 +26,7 @@ public class ArqEmvLibTest extends ArqHost {
 		ArqEmvLib emv = new ArqEmvLib(app, heard::add);
 
 		assertEquals(0, emv.startEmv(param()));
-		assertArrayEquals(bytes(0xE0, 0x01, 0x00, 0x14, 1, 0x31, 0, 0, 0, 0, 0x12, 0x34, 0, 0, 0, 0,
+		assertArrayEquals(bytes(0xE0, 0x01, 0x00, 0x14, 1, 0x31, 0, 0, 0, 0, 0x19, 0x99, 0, 0, 0, 0,
 				0, 0), arq.lastFrame());
 		arq.notice(0xE0, new ArqMessage("emv.provider.confirm_dialog", bytes(0)));
 		assertEquals("emv.provider.confirm_dialog", heard.get(0).getAction());
@@ -64,10 +64,11 @@ public class ArqEmvLibTest extends ArqHost {
 		assertEquals(0, emv.respInputAmountNotice());
 		assertEquals(0, emv.respInputAmountValue());
 		assertEquals(0x12, arq.lastFrame()[1]);
-		assertEquals(0, emv.reqInputAmountDone(ArqEmvLib.ConfirmRes.ENTER, 12.34, 1));
-		assertArrayEquals(bytes(1, 0, 0, 0, 0, 0x12, 0x34, 0, 0, 0, 0, 0x01, 0x00), arq.lastData());
-		assertEquals(0, emv.respInputAmountDoneNotice(12.34, 1));
+		assertEquals(0, emv.reqInputAmountDone(ArqEmvLib.ConfirmRes.ENTER, 8.20, 1));
+		assertArrayEquals(bytes(1, 0, 0, 0, 0, 0x08, 0x20, 0, 0, 0, 0, 0x01, 0x00), arq.lastData());
+		assertEquals(0, emv.respInputAmountDoneNotice(0.29, 1));
 		assertEquals(0x11, arq.lastFrame()[1]);
+		assertArrayEquals(bytes(0, 0, 0, 0, 0, 0, 0, 0x29, 0, 0, 0, 0, 0x01, 0x00), arq.lastData());
 
 		emv.respInputAmountNotice();
 		assertEquals(0, emv.stopEmv(EmvParam.TransMode.CONTACT, ArqEmvLib.TransRes.TRAN_ACCEPT));
