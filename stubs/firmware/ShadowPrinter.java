@@ -23,8 +23,8 @@ public class ShadowPrinter {
 
 	public static int result;
 	public static int status;
-	public static StringBuilder text = new StringBuilder();
-	public static List<Image> images = new ArrayList<>();
+	public static StringBuilder text;
+	public static List<Image> images;
 	public static int hzFont, zmFont, grey, blank, lineSpace, wordSpace, underline;
 	public static int inits, starts, exits;
 

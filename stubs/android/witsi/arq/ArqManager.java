@@ -98,7 +98,7 @@ public class ArqManager {
 	}
 
 	public void registerListener(ArqReceiverListener cb, int type) {
-		List<ArqReceiverListener> list = mListeners.computeIfAbsent(type, k -> new ArrayList<>());
+		List<ArqReceiverListener> list = mListeners.computeIfAbsent(type & 0xff, k -> new ArrayList<>());
 		if (cb != null && !list.contains(cb)) {
 			list.add(cb);
 		}
