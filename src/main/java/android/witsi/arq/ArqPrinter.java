@@ -213,7 +213,7 @@ public class ArqPrinter extends ArqServerFunction {
 
 	/***************************************************************************
 	 * public int printData(String data);
-	 * 打印汉字， data 按GBK编码后不超过1024字节
+	 * 打印汉字， data 按GBK编码后不超过1022字节
 	 * 
 	 * 
 	 * @param data[IN]		打印数据。
@@ -230,8 +230,8 @@ public class ArqPrinter extends ArqServerFunction {
             if (data == null) {
                 Log.e("ArqPrinter.printData", "Bad args: data == null.");
                 return -2;
-            } else if (data.getBytes("GBK").length > FRAME_DATALEN_MAX) {
-                Log.e("ArqPrinter.printData", "Bad args: data.length > "+FRAME_DATALEN_MAX);
+            } else if (data.getBytes("GBK").length > FRAME_DATALEN_MAX - 2) {
+                Log.e("ArqPrinter.printData", "Bad args: data.length > "+(FRAME_DATALEN_MAX - 2));
                 return -2;
             }
         } catch (UnsupportedEncodingException e1) {

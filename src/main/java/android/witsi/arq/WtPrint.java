@@ -22,10 +22,10 @@ public class WtPrint {
 	private AsyncTask<String, Integer, Drawable[]> itask = null;
 
 	/**
-	 * Text is sent in pieces of at most this many chars. For example, 1200 chars go out as 512,
-	 * 512 and 176.
+	 * Text is sent in pieces of at most this many chars, so that a piece of two-byte GBK chars and
+	 * its length fit one frame. For example, 1200 chars go out as 511, 511 and 178.
 	 */
-	private int limitLen = 512;
+	private int limitLen = 511;
 	/**
 	 * Image bytes are sent in pieces of this size. For example, 2000 bytes give (2000+799)/800 = 3
 	 * pieces.
@@ -133,7 +133,7 @@ public class WtPrint {
 							mState = onPrintListener.PRINT_STATE.STATE_SET_SPACING_ERR;
 							return null;
 						}
-						// A string of exactly 512 chars enters this branch but skips the loop, and
+						// A string of exactly 511 chars enters this branch but skips the loop, and
 						// is sent whole below.
 						if (len >= limitLen) {
 							String tempString = tmp.getData();
@@ -256,7 +256,7 @@ public class WtPrint {
 						mState = onPrintListener.PRINT_STATE.STATE_SET_SPACING_ERR;
 						return null;
 					}
-					// Chunking is the same as in PrintTask. Exactly 512 chars are sent in one
+					// Chunking is the same as in PrintTask. Exactly 511 chars are sent in one
 					// call.
 					if (len >= limitLen) {
 						String tempString = tmp.getData();

@@ -57,10 +57,12 @@ public class ArqPrinterTest extends ArqHost {
 		arq.reply(9, 3, 0, bytes(1, 1));
 		assertEquals(-4, printer.getStatus(new byte[1]));
 
+		int sent = arq.frames.size();
 		assertEquals(-2, printer.printData(null));
-		assertEquals(-2, printer.printData(new String(new char[1025]).replace('\0', 'a')));
+		assertEquals(-2, printer.printData(new String(new char[511]).replace('\0', '中') + "a"));
 		assertEquals(-2, printer.printImage(8, 1, 0, 1, new byte[1025]));
 		assertEquals(-2, printer.printImageContinue(1, new byte[1001]));
+		assertEquals(sent, arq.frames.size());
 
 		arq.setReturnCodes(-1);
 		assertEquals(-1, printer.setGrey(1));

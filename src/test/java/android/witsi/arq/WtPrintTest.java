@@ -89,7 +89,7 @@ public class WtPrintTest extends ArqHost {
 		List<WtPrintContent> list = new ArrayList<>();
 		list.add(line(new String(text)));
 		list.add(image);
-		list.add(line(new String(text, 0, 512)));
+		list.add(line(new String(text, 0, 511)));
 		arq.reply(9, 3, 0, bytes(0));
 
 		new WtPrint(app).print(0, list, (s, err) -> state = s);
@@ -98,14 +98,26 @@ public class WtPrintTest extends ArqHost {
 		assertEquals(onPrintListener.PRINT_STATE.STATE_PRINT_SUCC, state);
 		List<byte[]> strings = sent(5);
 		assertEquals(4, strings.size());
-		assertEquals(2 + 512, strings.get(0).length);
-		assertEquals(2 + 176, strings.get(2).length);
-		assertEquals(2 + 512, strings.get(3).length);
+		assertEquals(2 + 511, strings.get(0).length);
+		assertEquals(2 + 178, strings.get(2).length);
+		assertEquals(2 + 511, strings.get(3).length);
 		assertEquals(3, sent(6).get(0)[5]);
 		List<byte[]> pieces = sent(0x0A);
 		assertEquals(2, pieces.size());
 		assertEquals(2, pieces.get(1)[0]);
 		assertEquals(3 + 2016 - 1600, pieces.get(1).length);
+	}
+
+	@Test
+	public void longChineseTextFitsTheFramesAndPrintsWhole() throws Exception {
+		String text = new String(new char[600]).replace('\0', '中');
+		arq.reply(9, 3, 0, bytes(0));
+
+		new WtPrint(app).printString(1, Arrays.asList(line(text)), (s, err) -> state = s);
+		idleUntil(() -> state != null);
+
+		assertEquals(onPrintListener.PRINT_STATE.STATE_PRINT_SUCC, state);
+		assertEquals(text, printedText());
 	}
 
 	@Test
