@@ -103,6 +103,8 @@ public class ArqInput extends ArqServerFunction {
             Log.e(TAG, "Bad args: result = " + pinInput);
             return -2;
         }
+
+        checkPermission(ARQ_INPUT_PERM);
         
         // set timeout
         trans.setArqTimeOut();

@@ -350,6 +350,8 @@ public class ArqPrinter extends ArqServerFunction {
             Log.e("ArqPrinter.printImageContinue","Bad args: img.length > 1000");
             return -2;
         }
+
+        checkPermission(ARQ_PRINTER_PERM);
         
 		trans.setArqTimeOut();
 

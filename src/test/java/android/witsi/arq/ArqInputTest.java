@@ -3,6 +3,8 @@ package android.witsi.arq;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 
@@ -103,5 +105,17 @@ public class ArqInputTest extends ArqHost {
 		assertEquals(-1, input.startPinInput(new PinInput()));
 		assertTrue(arq.listeners(0xE3).isEmpty());
 		assertEquals(-1, input.respNumOfPinNotice());
+	}
+
+	@Test
+	public void pinEntryRefusesAnAppWithoutTheKeyPermission() {
+		shadowOf(app).denyPermissions("android.permission.ARQ_KEY");
+		try {
+			new ArqInput(app, heard::add).startPinInput(new PinInput());
+			fail();
+		} catch (SecurityException expected) {
+			assertEquals(0, arq.frames.size());
+			assertTrue(arq.listeners(0xE3).isEmpty());
+		}
 	}
 }

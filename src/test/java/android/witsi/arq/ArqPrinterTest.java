@@ -77,5 +77,11 @@ public class ArqPrinterTest extends ArqHost {
 		} catch (SecurityException expected) {
 			assertEquals(0, arq.frames.size());
 		}
+		try {
+			new ArqPrinter(app).printImageContinue(1, bytes(0x81));
+			fail();
+		} catch (SecurityException expected) {
+			assertEquals(0, arq.frames.size());
+		}
 	}
 }
