@@ -85,9 +85,10 @@ public class ArqTextOpt extends ArqServerFunction {
 			Log.e(TAG, "Bad args : the data == null");
 			return -1;
 		}
-		// Payloads over 1024 bytes are refused before anything is sent.
-		if (data.length > 1024) {
-			Log.e(TAG, "Bad args : the data.length > 1024");
+		// Payloads that with the 2-byte frame number would not fit one frame are refused before
+		// anything is sent.
+		if (data.length > FRAME_DATALEN_MAX - 2) {
+			Log.e(TAG, "Bad args : the data.length > " + (FRAME_DATALEN_MAX - 2));
 			return -1;
 		}
 

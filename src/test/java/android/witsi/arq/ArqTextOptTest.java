@@ -32,7 +32,10 @@ public class ArqTextOptTest extends ArqHost {
 		assertEquals(-3, ota.OTAWrite(1, bytes(1), new byte[2]));
 		arq.reply(0x0C, 0x06, 0, bytes(1, 2));
 		assertEquals(-4, ota.OTAWrite(1, bytes(1), new byte[1]));
+		int sent = arq.frames.size();
 		assertEquals(-1, ota.OTAWrite(1, new byte[1025], new byte[2]));
+		assertEquals(-1, ota.OTAWrite(1, new byte[1023], new byte[2]));
+		assertEquals(sent, arq.frames.size());
 		arq.reply(0x0C, 0x07, 0x0003);
 		assertEquals(-2, ota.OTADownloadEnd(1));
 		arq.setReturnCodes(-1);
