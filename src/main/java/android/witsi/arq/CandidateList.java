@@ -59,7 +59,7 @@ public class CandidateList implements Parcelable {
 		dest.writeInt(mTimeOut);
 		dest.writeInt(mTimes);
 		dest.writeInt(mNum);
-		dest.writeStringArray(mCandidateList);
+		dest.writeStringArray(mCandidateList != null ? mCandidateList : new String[mNum]);
 	}
 	
 	/**

@@ -46,8 +46,8 @@ public class CapkList implements Parcelable {
 	
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeInt(mcakptNum);
-		dest.writeStringArray(ridList);
-		dest.writeIntArray(indexList);
+		dest.writeStringArray(ridList != null ? ridList : new String[mcakptNum]);
+		dest.writeIntArray(indexList != null ? indexList : new int[mcakptNum]);
 	}
 	
 	/**

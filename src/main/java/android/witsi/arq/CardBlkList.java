@@ -44,7 +44,7 @@ public class CardBlkList implements Parcelable {
 	
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeInt(mCardBlkNum);
-		dest.writeStringArray(cardNoList);
+		dest.writeStringArray(cardNoList != null ? cardNoList : new String[mCardBlkNum]);
 	}
 	
 	/**

@@ -49,9 +49,9 @@ public class CertBlkList implements Parcelable {
 	
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeInt(mCertBlkNum);
-		dest.writeStringArray(ridList);
-		dest.writeIntArray(snList);
-		dest.writeIntArray(indexList);
+		dest.writeStringArray(ridList != null ? ridList : new String[mCertBlkNum]);
+		dest.writeIntArray(snList != null ? snList : new int[mCertBlkNum]);
+		dest.writeIntArray(indexList != null ? indexList : new int[mCertBlkNum]);
 	}
 	
 	/**

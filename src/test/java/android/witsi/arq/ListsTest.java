@@ -51,6 +51,18 @@ public class ListsTest extends ArqHost {
 	}
 
 	@Test
+	public void listsNeverFilledCrossProcessesEmpty() {
+		assertEquals(0, roundTrip(new CandidateList(), CandidateList.CREATOR).getCandidateNum());
+		CapkList capks = new CapkList();
+		capks.setCapkList(new byte[0], 0);
+		assertEquals(0, roundTrip(capks, CapkList.CREATOR).getCapkNum());
+		CardBlkList cards = new CardBlkList();
+		cards.setCardBlkList(bytes(1), 1);
+		assertEquals(0, roundTrip(cards, CardBlkList.CREATOR).getCardBlkNum());
+		assertEquals(0, roundTrip(new CertBlkList(), CertBlkList.CREATOR).getCertBlkNum());
+	}
+
+	@Test
 	public void shortInputLeavesLaterEntriesEmptyAndBadCountsAreRefused() {
 		CapkList capks = new CapkList();
 		capks.setCapkList(bytes(2, 0xA0, 0, 0, 0, 3, 8, 0xA0), 0);
