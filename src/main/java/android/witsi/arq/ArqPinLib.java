@@ -52,8 +52,7 @@ public class ArqPinLib {
     
     public void mposStandPinInputExe(int x, int y, int inputType, String Pan, onPinListener listener)
     {
-    	// The listener is kept in one shared field, so a task still running from an earlier call
-    	// reports to the listener passed last.
+    	// Each task keeps the listener passed with its own call.
     	mPinListener = listener;
     	itask = new MposPinTask(x, y, inputType, Pan);
     	itask.execute();
@@ -66,6 +65,7 @@ public class ArqPinLib {
 	{
 		int 		pinRet = 0;
 		byte[]		pin	= new byte[8];
+		final onPinListener mPinListener = ArqPinLib.this.mPinListener;
 		int			mX = 0;
 		int			mY = 0;
 		int			mType = 1;
@@ -166,6 +166,7 @@ public class ArqPinLib {
 	{
 		int 		pinRet = 0;
 		byte[]		pin	= new byte[8];
+		final onPinListener mPinListener = ArqPinLib.this.mPinListener;
 		int			mX = 0;
 		int			mY = 0;
 		int			mIndex = 1;

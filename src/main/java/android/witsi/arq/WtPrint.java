@@ -7,15 +7,15 @@ import android.os.AsyncTask;
 import java.util.List;
 
 /**
- * Drives ArqPrinter jobs. Each public call resets the printer on the calling thread, then runs an
- * AsyncTask that reports through mListener.
+ * Drives ArqPrinter jobs. Each public call runs an AsyncTask that resets the printer, prints, and
+ * reports to the listener given with that call.
  */
 public class WtPrint {
 
 	private ArqPrinter mArqPrinter =null;
 	/**
-	 * All tasks share this field. A second call before the first job finishes replaces it, so both
-	 * jobs report to the newer listener.
+	 * The listener of the latest call. Each task keeps its own copy, so a second call before the
+	 * first job finishes does not take the first job's result.
 	 */
 	private onPrintListener mListener;
 
@@ -39,8 +39,6 @@ public class WtPrint {
 	public void printString(int grey, List<WtPrintStringSet> list,onPrintListener listener) {
 
 		mListener = listener;
-		// This runs outside the WtPrint.class lock that the tasks take.
-		mArqPrinter.initPrinter();
 		itask = new PrintStringTask(grey,list);
 		itask.execute();
 	}
@@ -48,7 +46,6 @@ public class WtPrint {
 	public void printImage(int grey,WtPrintImageSet image,onPrintListener listener) {
 
 		mListener = listener;
-		mArqPrinter.initPrinter();
 		itask = new PrintImageTask(grey,image);
 		itask.execute();
 	}
@@ -56,13 +53,13 @@ public class WtPrint {
 	public void print(int grey,List<WtPrintContent> list,onPrintListener listener) {
 
 		mListener = listener;
-		mArqPrinter.initPrinter();
 		itask = new PrintTask(grey,list);
 		itask.execute();
 	}
 
 	private class PrintTask extends AsyncTask<String, Integer, Drawable[]> {
 		private onPrintListener.PRINT_STATE mState;
+		private final onPrintListener mListener = WtPrint.this.mListener;
 
 		private int grey = 0;
 		private int errCode = 0;
@@ -83,6 +80,8 @@ public class WtPrint {
 			// settings and data of two jobs never interleave.
 			synchronized (WtPrint.class) {
 				int len = 0;
+				// The reset runs inside the lock, so it never lands in another job's data.
+				mArqPrinter.initPrinter();
 				errCode = mArqPrinter.setGrey(grey);
 				if (errCode < 0) {
 					mState = onPrintListener.PRINT_STATE.STATE_SET_GREY_ERR;
@@ -215,6 +214,7 @@ public class WtPrint {
 	 */
 	private class PrintStringTask extends AsyncTask<String, Integer, Drawable[]> {
 		private onPrintListener.PRINT_STATE mState;
+		private final onPrintListener mListener = WtPrint.this.mListener;
 
 		private int grey = 0;
 		private int errCode = 0;
@@ -233,6 +233,7 @@ public class WtPrint {
 		protected Drawable[] doInBackground(String... params) {
 			synchronized (WtPrint.class) {
 				int len = 0;
+				mArqPrinter.initPrinter();
 				errCode = mArqPrinter.setGrey(grey);
 				if (errCode < 0) {
 					mState = onPrintListener.PRINT_STATE.STATE_SET_GREY_ERR;
@@ -328,6 +329,7 @@ public class WtPrint {
 	 */
 	private class PrintImageTask extends AsyncTask<String, Integer, Drawable[]> {
 		private onPrintListener.PRINT_STATE mState;
+		private final onPrintListener mListener = WtPrint.this.mListener;
 
 		private int grey = 0;
 		private int errCode = 0;
@@ -345,6 +347,7 @@ public class WtPrint {
 
 		protected Drawable[] doInBackground(String... params) {
 			synchronized (WtPrint.class) {
+				mArqPrinter.initPrinter();
 				errCode = mArqPrinter.setGrey(grey);
 				if (errCode < 0) {
 					mState = onPrintListener.PRINT_STATE.STATE_SET_GREY_ERR;

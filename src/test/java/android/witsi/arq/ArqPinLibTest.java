@@ -79,6 +79,27 @@ public class ArqPinLibTest extends ArqHost {
 	}
 
 	@Test
+	public void eachMposEntryReportsToItsOwnListener() throws Exception {
+		List<String> other = new ArrayList<>();
+		ArqPinLib lib = new ArqPinLib(app);
+		arq.reply(0xE3, 0x03, 0x8331);
+		arq.reply(0xE3, 0x03, 0x8330);
+		lib.mposStandPinInputExe(0, 0, 1, null, pinListener);
+		lib.mposStandPinInputExe(0, 0, 1, null, new onPinListener() {
+			public void onGetPinData(byte[] data) {
+				other.add("pin");
+			}
+
+			public void onError(ERR_STATE state, String data) {
+				other.add(state.name());
+			}
+		});
+		idle();
+		assertEquals("[STATE_PIN_QUIT]", heard.toString());
+		assertEquals("[STATE_PIN_TIMEOUT]", other.toString());
+	}
+
+	@Test
 	public void pinProcessHearsCountAndFinishNotices() throws Exception {
 		ArqPinLib lib = new ArqPinLib(app);
 		lib.pinProcessExe(1, "6222", 4, bytes(0xAA), 30, processListener);

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -145,5 +146,26 @@ public class WtPrintTest extends ArqHost {
 		new WtPrint(app).printImage(0, new WtPrintImageSet(), (s, err) -> state = s);
 		idleUntil(() -> state != null);
 		assertEquals(onPrintListener.PRINT_STATE.STATE_SET_GREY_ERR, state);
+	}
+
+	@Test
+	public void aSecondJobWaitsForTheFirstAndEachListenerHearsItsOwn() throws Exception {
+		List<Runnable> queued = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(queued::add);
+		arq.reply(9, 3, 0, bytes(0));
+		List<String> heard = new ArrayList<>();
+		WtPrint printer = new WtPrint(app);
+		printer.printString(0, Arrays.asList(line("first")), (s, err) -> heard.add("first " + s));
+		printer.printString(0, Arrays.asList(line("other")), (s, err) -> heard.add("other " + s));
+		queued.forEach(Runnable::run);
+		idleUntil(() -> heard.size() == 2);
+
+		assertEquals("[first STATE_PRINT_SUCC, other STATE_PRINT_SUCC]", heard.toString());
+		// each job sends the same frames, and the second resets the printer only after the first
+		List<Integer> cmds = new ArrayList<>();
+		for (byte[] f : arq.frames) {
+			cmds.add((int) f[1]);
+		}
+		assertEquals(cmds.size() / 2, cmds.lastIndexOf(1));
 	}
 }
