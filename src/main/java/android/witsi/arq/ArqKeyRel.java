@@ -151,6 +151,10 @@ public class ArqKeyRel extends ArqServerFunction {
 		if (valbuf != null && valbuf.length < 4) {
 			Log.e(TAG, "Bad args: valbuf.length = " + valbuf.length);
 			return -2;
+		}
+		if (valbuf == null && verbuf != null && verlen > 0) {
+			Log.e(TAG, "Bad args: valbuf == null.");
+			return -2;
 		}		
 		checkPermission(ARQ_KEYREL_PERM);
 		
@@ -227,6 +231,10 @@ public class ArqKeyRel extends ArqServerFunction {
 		}
 		if (valbuf != null && valbuf.length < 4) {
 			Log.e(TAG, "Bad args: valbuf.length = " + valbuf.length);
+			return -2;
+		}
+		if (valbuf == null && verbuf != null && verlen > 0) {
+			Log.e(TAG, "Bad args: valbuf == null.");
 			return -2;
 		}
 		checkPermission(ARQ_KEYREL_PERM);
