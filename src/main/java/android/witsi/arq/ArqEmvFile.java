@@ -401,7 +401,7 @@ public class ArqEmvFile extends ArqServerFunction {
 		if (mode == 1) {
 			trans.appendParameter((byte) (aid.length() / 2));
 			trans.appendParameter(ArqConverts.hexStringToBytes(aid),
-					(int) aid.length() / 2);
+					aid.length() / 2);
 		}
 
 		ret = sendRecvMessage(ArqEmvFile.CMD_TYPE_EMV_FILE,

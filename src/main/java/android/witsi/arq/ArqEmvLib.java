@@ -174,7 +174,7 @@ public class ArqEmvLib extends ArqServerFunction {
 
         if (param == null) {
             Log.e(TAG, "Bad args: emvTrans == null.");
-            return (int) -2;
+            return -2;
         }
         checkPermission(ARQ_EMV_PERM);
 
@@ -187,7 +187,7 @@ public class ArqEmvLib extends ArqServerFunction {
         ret = sendMessage(CMD_TYPE_EMVLIB, CMD_START_EMV, trans);
         if (ret < 0) {
             Log.e(TAG, "IO Error!");
-            return (int) -1;
+            return -1;
         }
 
         // register execute
@@ -218,7 +218,7 @@ public class ArqEmvLib extends ArqServerFunction {
         // NullPointerException there.
         if (param == null) {
             Log.e(TAG, "Bad args: emvTrans == null.");
-            return (int) -2;
+            return -2;
         }
         // Blocks for up to 120000 ms (two minutes) waiting for the result of the whole run.
         trans.setArqTimeOut(120000);
@@ -229,7 +229,7 @@ public class ArqEmvLib extends ArqServerFunction {
         ret = sendRecvMessage(CMD_TYPE_EMVLIB, CMD_START_EMV, trans);
         if (ret < 0) {
             Log.e(TAG, "IO Error!");
-            return (int) -1;
+            return -1;
         }
 
         short respond = trans.getFrameRespond();
@@ -308,7 +308,7 @@ public class ArqEmvLib extends ArqServerFunction {
         ArqSimpleTransceiver trans = new ArqSimpleTransceiver();
         if((cardType == null) || (result == null)){
             Log.e(TAG, "Bad args: (cardType == null) || (result == null)");
-            return (int) -2;
+            return -2;
         }
         
         checkPermission(ARQ_EMV_PERM);
@@ -319,7 +319,7 @@ public class ArqEmvLib extends ArqServerFunction {
         ret = sendRecvMessage(CMD_TYPE_EMVLIB, CMD_STOP_EMV, trans);
         if (ret < 0) {
             Log.e(TAG, "IO Error!");
-            return (int) -1;
+            return -1;
         }
 
         respond = trans.getFrameRespond();
@@ -328,7 +328,7 @@ public class ArqEmvLib extends ArqServerFunction {
             return 0;
         } else {
             Log.e(TAG, "serious error: respond = " + respond + "; ret = " + ret);
-            return (int) -3;
+            return -3;
         }
     }
 
@@ -358,12 +358,12 @@ public class ArqEmvLib extends ArqServerFunction {
         // numOfTag is rejected before anything is sent.
         if ((tagBuf != null) && (tagBuf.length < numOfTag)) {
             Log.e(TAG, "Bad args: tagBuf.length = " + tagBuf.length + " numOfTag = " + numOfTag);
-            return (int) -2;
+            return -2;
         }
 
         if (tlvBuf == null) {
             Log.e(TAG, "Bad args: tlvBuf = null");
-            return (int) -2;
+            return -2;
         }
 
         if (tagBuf == null) {
@@ -386,7 +386,7 @@ public class ArqEmvLib extends ArqServerFunction {
         ret = sendRecvMessage(CMD_TYPE_EMVLIB, CMD_GET_EMV_DATA, trans);
         if (ret < 0) {
             Log.e(TAG, "IO Error!");
-            return (int) -1;
+            return -1;
         }
 
         respond = trans.getFrameRespond();
@@ -402,7 +402,7 @@ public class ArqEmvLib extends ArqServerFunction {
                 // dropped and -2 is returned.
                 if (tlvBuf.length < msglen) {
                     Log.e(TAG, "Bad args: tlvBuf.length < msglen");
-                    return (int) -2;
+                    return -2;
                 }
                 ret = trans.getFrameData(tlvBuf, 2, msglen);
                 if (ret == msglen) {
@@ -416,10 +416,10 @@ public class ArqEmvLib extends ArqServerFunction {
         // respond is then EMVLIB_SUCCESS, so the result is -4.
         if (respond == EMVLIB_GET_DATA_FAILED) {
             Log.i(TAG, "get emv data failed.");
-            return (int) -3;
+            return -3;
         } else {
             Log.e(TAG, "serious error: respond = " + respond + "; ret = " + ret);
-            return (int) -4;
+            return -4;
         }
     }
 
@@ -444,7 +444,7 @@ public class ArqEmvLib extends ArqServerFunction {
         ret = sendMessage(CMD_TYPE_EMVLIB, RSPD_PWDN_NFC_NOTICE, trans);
         if (ret < 0) {
             Log.e(TAG, "IO Error!");
-            return (int) -1;
+            return -1;
         }
 
         return 0;
@@ -469,7 +469,7 @@ public class ArqEmvLib extends ArqServerFunction {
         ret = sendMessage(CMD_TYPE_EMVLIB, RSPD_DISP_PROMPT_DIALOG, trans);
         if (ret < 0) {
             Log.e(TAG, "IO Error!");
-            return (int) -1;
+            return -1;
         }
 
         return 0;
@@ -490,7 +490,7 @@ public class ArqEmvLib extends ArqServerFunction {
 
         if (confirm == null) {
             Log.e(TAG, "Bad args: confirm = " + confirm);
-            return (int) -2;
+            return -2;
         }
 
         checkPermission(ARQ_EMV_PERM);
@@ -500,7 +500,7 @@ public class ArqEmvLib extends ArqServerFunction {
         ret = sendMessage(CMD_TYPE_EMVLIB, RSPD_CONFIRM_DIALOG, trans);
         if (ret < 0) {
             Log.e(TAG, "IO Error!");
-            return (int) -1;
+            return -1;
         }
 
         return 0;
@@ -521,7 +521,7 @@ public class ArqEmvLib extends ArqServerFunction {
 
         if (result == null) {
             Log.e(TAG, "Bad args: result = " + result);
-            return (int) -2;
+            return -2;
         }
 
         checkPermission(ARQ_EMV_PERM);
@@ -531,7 +531,7 @@ public class ArqEmvLib extends ArqServerFunction {
         ret = sendMessage(CMD_TYPE_EMVLIB, RSPD_SELECT_ACCOUNT_DIALOG, trans);
         if (ret < 0) {
             Log.e(TAG, "IO Error!");
-            return (int) -1;
+            return -1;
         }
 
         return 0;
@@ -553,7 +553,7 @@ public class ArqEmvLib extends ArqServerFunction {
 
         if (result == null) {
             Log.e(TAG, "Bad args: result = " + result);
-            return (int) -2;
+            return -2;
         }
 
         checkPermission(ARQ_EMV_PERM);
@@ -563,7 +563,7 @@ public class ArqEmvLib extends ArqServerFunction {
         ret = sendMessage(CMD_TYPE_EMVLIB, RSPD_BANK_REFER_DIALOG, trans);
         if (ret < 0) {
             Log.e(TAG, "IO Error!");
-            return (int) -1;
+            return -1;
         }
 
         return 0;
@@ -585,7 +585,7 @@ public class ArqEmvLib extends ArqServerFunction {
         // Sent as a single byte, so the range is 0..255; 255 goes out as 0xFF.
         if (result < 0 || result > 255) {
             Log.e(TAG, "Bad args: result = " + result);
-            return (int) -2;
+            return -2;
         }
 
         checkPermission(ARQ_EMV_PERM);
@@ -595,7 +595,7 @@ public class ArqEmvLib extends ArqServerFunction {
         ret = sendMessage(CMD_TYPE_EMVLIB, RSPD_APPLIST_SELECT_DIALOG, trans);
         if (ret < 0) {
             Log.e(TAG, "IO Error!");
-            return (int) -1;
+            return -1;
         }
 
         return 0;
@@ -616,7 +616,7 @@ public class ArqEmvLib extends ArqServerFunction {
 
         if (result == null) {
             Log.e(TAG, "Bad args: result = " + result);
-            return (int) -2;
+            return -2;
         }
 
         checkPermission(ARQ_EMV_PERM);
@@ -626,7 +626,7 @@ public class ArqEmvLib extends ArqServerFunction {
         ret = sendMessage(CMD_TYPE_EMVLIB, RSPD_CREDENTIALS_CONFIRM_DIALOG, trans);
         if (ret < 0) {
             Log.e(TAG, "IO Error!");
-            return (int) -1;
+            return -1;
         }
 
         return 0;
@@ -659,7 +659,7 @@ public class ArqEmvLib extends ArqServerFunction {
         if (ret < 0) {
             Log.e(TAG, "IO Error!");
             unRegisterAll();
-            return (int) -1;
+            return -1;
         }
 
         return 0;
@@ -700,7 +700,7 @@ public class ArqEmvLib extends ArqServerFunction {
         ret = sendMessage(CMD_TYPE_EMVLIB, RSPD_PIN_INPUT_NOTICE, trans);
         if (ret < 0) {
             Log.e(TAG, "IO Error!");
-            return (int) -1;
+            return -1;
         }
         // Registration happens only after a successful send; on -1 nothing is registered.
         registerInputPin();
@@ -736,7 +736,7 @@ public class ArqEmvLib extends ArqServerFunction {
         ret = sendMessage(CMD_TYPE_EMVLIB, RSPD_PIN_INPUT_NOTICE, trans);
         if (ret < 0) {
             Log.e(TAG, "IO Error!");
-            return (int) -1;
+            return -1;
         }
         registerInputPin();
         return 0;
@@ -759,7 +759,7 @@ public class ArqEmvLib extends ArqServerFunction {
         ret = sendMessage(CMD_TYPE_EMVLIB, RSPD_PIN_NUMBER_NOTICE, trans);
         if (ret < 0) {
             Log.e(TAG, "IO Error!");
-            return (int) -1;
+            return -1;
         }
 
         return 0;
@@ -783,7 +783,7 @@ public class ArqEmvLib extends ArqServerFunction {
         ret = sendMessage(CMD_TYPE_EMVLIB, RSPD_PIN_INPUT_DONE_NOTICE, trans);
         if (ret < 0) {
             Log.e(TAG, "IO Error!");
-            return (int) -1;
+            return -1;
         }
 
         return 0;
@@ -822,7 +822,7 @@ public class ArqEmvLib extends ArqServerFunction {
         ret = sendRecvMessage(CMD_TYPE_EMVLIB, CMD_REQUEST_PIN_INPUT_DONE, trans);
         if (ret < 0) {
             Log.e(TAG, "IO Error!");
-            return (int) -1;
+            return -1;
         }
 
         respond = trans.getFrameRespond();
@@ -830,7 +830,7 @@ public class ArqEmvLib extends ArqServerFunction {
             return 0;
         } else {
             Log.e(TAG, "serious error: respond = " + respond + "; ret = " + ret);
-            return (int) -2;
+            return -2;
         }
     }
 
@@ -879,7 +879,7 @@ public class ArqEmvLib extends ArqServerFunction {
 
         if (result == null) {
             Log.e(TAG, "Bad args: result = " + result);
-            return (int) -2;
+            return -2;
         }
         trans.setArqTimeOut();
         trans.appendParameter((byte)result.ordinal());
@@ -896,7 +896,7 @@ public class ArqEmvLib extends ArqServerFunction {
         ret = sendRecvMessage(CMD_TYPE_EMVLIB, CMD_REQUEST_INPUT_MONEY_DONE, trans);
         if (ret < 0) {
             Log.e(TAG, "IO Error!");
-            return (int) -1;
+            return -1;
         }
 
         respond = trans.getFrameRespond();
@@ -905,7 +905,7 @@ public class ArqEmvLib extends ArqServerFunction {
             return 0;
         } else {
             Log.e(TAG, "serious error: respond = " + respond + "; ret = " + ret);
-            return (int) -3;
+            return -3;
         }
     }
 
@@ -940,7 +940,7 @@ public class ArqEmvLib extends ArqServerFunction {
         ret = sendMessage(CMD_TYPE_EMVLIB, RSPD_INPUT_MONEY_DONE_NOTICE, trans);
         if (ret < 0) {
             Log.e(TAG, "IO Error!");
-            return (int) -1;
+            return -1;
         }
 
         return 0;
@@ -962,7 +962,7 @@ public class ArqEmvLib extends ArqServerFunction {
         ret = sendMessage(CMD_TYPE_EMVLIB, RSPD_INPUT_MONEY_VALUE_NOTICE, trans);
         if (ret < 0) {
             Log.e(TAG, "IO Error!");
-            return (int) -1;
+            return -1;
         }
 
         return 0;
@@ -989,7 +989,7 @@ public class ArqEmvLib extends ArqServerFunction {
         ArqSimpleTransceiver trans = new ArqSimpleTransceiver();
         if(type == null || outLog == null){
             Log.e(TAG, "Bad args: type == null|| outLog == null");
-            return (int) -2;
+            return -2;
         }
         checkPermission(ARQ_EMV_PERM);
         trans.setArqTimeOut();
@@ -998,7 +998,7 @@ public class ArqEmvLib extends ArqServerFunction {
         ret = sendRecvMessage(CMD_TYPE_EMVLIB, CMD_EMV_GET_LOG_FMT, trans);
         if (ret < 0) {
             Log.e(TAG, "IO Error!");
-            return (int) -1;
+            return -1;
         }
 
         respond = trans.getFrameRespond();
@@ -1020,20 +1020,20 @@ public class ArqEmvLib extends ArqServerFunction {
                 return 0;
             } else {
                 Log.e(TAG, "set log fmt err.");
-                return (int) -2;
+                return -2;
             }
         } else if (respond == EMVLIB_LOAD_FAILED) {
             Log.e(TAG, "emv load fail.");
-            return (int) -3;
+            return -3;
         } else if (respond == EMVLIB_COMMON_GET_LOG_NULL) {
             Log.e(TAG, "log is null.");
-            return (int) -5;
+            return -5;
         } else if(respond == EMVLIB_COMMON_GET_LOG_FMT_FAIL) {
             Log.e(TAG, "get log fmt failed.");
-            return (int) -6;
+            return -6;
         } else {
             Log.e(TAG, "other error: respond = " + respond + "; ret = " + ret);
-            return (int) -7;
+            return -7;
         }
 
     }
@@ -1059,7 +1059,7 @@ public class ArqEmvLib extends ArqServerFunction {
 
         if (outLog == null) {
             Log.e(TAG, "Bad args: mode == null || outLog == null");
-            return (int) -2;
+            return -2;
         }
 
         checkPermission(ARQ_EMV_PERM);
@@ -1072,7 +1072,7 @@ public class ArqEmvLib extends ArqServerFunction {
         ret = sendRecvMessage(CMD_TYPE_EMVLIB, CMD_EMV_GET_LOG_DATA, trans);
         if (ret < 0) {
             Log.e(TAG, "IO Error!");
-            return (int) -1;
+            return -1;
         }
 
         respond = trans.getFrameRespond();
@@ -1089,17 +1089,17 @@ public class ArqEmvLib extends ArqServerFunction {
                 return 0;
             } else {
                 Log.e(TAG, "set log data err.");
-                return (int) -2;
+                return -2;
             }
         } else if (respond == EMVLIB_LOAD_FAILED) {
             Log.e(TAG, "emv load fail.");
-            return (int) -3;
+            return -3;
         } else if (respond == EMVLIB_COMMON_GET_LOG_RECROD_FAIL) {
             Log.e(TAG, "get log data failed.");
-            return (int) -5;
+            return -5;
         } else {
             Log.e(TAG, "other error: respond = " + respond + "; ret = " + ret);
-            return (int) -6;
+            return -6;
         }
     }
 

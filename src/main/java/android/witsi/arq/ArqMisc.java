@@ -495,7 +495,7 @@ public class ArqMisc extends ArqServerFunction{
 		if(status == 0x0000){
 			ret = trans.getFrameData(num, 0, 1);
 			if(ret == 1){
-				msgLen = (int)(num[0] & 0xff);
+				msgLen = num[0] & 0xff;
 				if(msgLen > rbuf.length){
 					Log.e(TAG, "Got frame data length = " + msgLen + " > rbuf.length = " + rbuf.length);
 					return -4;

@@ -110,7 +110,7 @@ public abstract class ArqTransceiver extends ByteArrayOutputStream {
      * @param val byte value.
      */
 	public void appendParameter(byte val) {
-		write((int)val);
+		write(val);
 	}
 	
 	public void appendParameter(short val) {

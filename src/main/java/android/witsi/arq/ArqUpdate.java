@@ -206,7 +206,7 @@ public class ArqUpdate extends ArqServerFunction {
 					// After the end marker, the reply is read as a little-endian binary number:
 					// 0x34 0x12 gives 4660. Otherwise it is decoded as BCD.
 					if (index == 0xffff) {
-						return ((int)bcd2[1] & 0xff) << 8 | (int)bcd2[0] & 0xff;
+						return (bcd2[1] & 0xff) << 8 | bcd2[0] & 0xff;
 					} else {
 						return (int)ArqConverts.bcd2Dec(bcd2, 2);
 					}

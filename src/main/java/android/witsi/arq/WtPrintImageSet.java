@@ -30,10 +30,10 @@ public class WtPrintImageSet  extends WtPrintContent {
 		int width = bitmapOrg.getWidth();
 		int height = bitmapOrg.getHeight();
 		// 定义预转换成的图片的宽度和高度
-		int newWidth = (int)(width/minification);
+		int newWidth = width/minification;
 		// Integer division, so minification must be non-zero. For example, 385/2 gives a width of
 		// 192.
-		int newHeight = (int)(height/minification);
+		int newHeight = height/minification;
 		Bitmap targetBmp = Bitmap.createBitmap(newWidth,newHeight,Bitmap.Config.ARGB_8888);
 		Canvas targetCanvas = new Canvas(targetBmp);
 		targetCanvas.drawColor(0xffffffff);
@@ -70,8 +70,8 @@ public class WtPrintImageSet  extends WtPrintContent {
 		float newHeight = (height/minification);
 		Log.i("WtPrintImageSet",String.format("width = %d,height = %d,newWidth = %f,newHeight = %f",width,height,newWidth,newHeight));
 		//2.计算缩小的比例，准备转换
-		float scaleWidth  = ((float) newWidth) / width;
-		float scaleHeight = ((float) newHeight) / height;
+		float scaleWidth  = newWidth / width;
+		float scaleHeight = newHeight / height;
 		Log.i("WtPrintImageSet",String.format("scaleWidth = %f,scaleHeight = %f",scaleWidth,scaleHeight));
 		//3.新建矩阵，准备按比例进行缩放
 		Matrix matrix = new Matrix();
@@ -106,7 +106,7 @@ public class WtPrintImageSet  extends WtPrintContent {
 		// A minification of zero or below falls back to 1, which means no scaling. This avoids a
 		// zero or negative size.
 		if(minification<=0f) minification =1;
-		Bitmap tmpBitmap = compressBitmap(bitmap,(float) minification);
+		Bitmap tmpBitmap = compressBitmap(bitmap,minification);
 		xsize = tmpBitmap.getWidth();
 		ysize = tmpBitmap.getHeight();
 		mBitmap = Bitmap2Bytes(tmpBitmap);
