@@ -175,7 +175,7 @@ public class ArqEmvFile extends ArqServerFunction {
 		checkPermission(ArqEmvFile.ARQ_EMV_FILE_PERM);
 
 		trans.setArqTimeOut();
-		byte[] buf = new byte[1024];
+		byte[] buf = new byte[FRAME_DATALEN_MAX];
 		// Serialises the config into buf from offset 0. Only the returned length is sent, not the
 		// whole 1024 bytes.
 		int len = config.outEmvConfig(buf, 0);
@@ -246,7 +246,7 @@ public class ArqEmvFile extends ArqServerFunction {
 		respond = trans.getFrameRespond();
 
 		if (respond == ArqEmvFile.EMV_FILE_SUCCESS) {
-			byte[] buf = new byte[1024];
+			byte[] buf = new byte[FRAME_DATALEN_MAX];
 
 			// The reply data is copied into a 1024-byte buffer, and inEmvConfig decodes it from
 			// offset 0.
@@ -465,7 +465,7 @@ public class ArqEmvFile extends ArqServerFunction {
 		respond = trans.getFrameRespond();
 
 		if (respond == ArqEmvFile.EMV_FILE_SUCCESS) {
-			byte[] buf = new byte[1024];
+			byte[] buf = new byte[FRAME_DATALEN_MAX];
 
 			int len = trans.getFrameDataLen();
 
@@ -684,7 +684,7 @@ public class ArqEmvFile extends ArqServerFunction {
 		respond = trans.getFrameRespond();
 
 		if (respond == ArqEmvFile.EMV_FILE_SUCCESS) {
-			byte[] buf = new byte[1024];
+			byte[] buf = new byte[FRAME_DATALEN_MAX];
 
 			int len = trans.getFrameDataLen();
 
@@ -900,7 +900,7 @@ public class ArqEmvFile extends ArqServerFunction {
 		respond = trans.getFrameRespond();
 
 		if (respond == ArqEmvFile.EMV_FILE_SUCCESS) {
-			byte[] buf = new byte[1024];
+			byte[] buf = new byte[FRAME_DATALEN_MAX];
 
 			int len = trans.getFrameDataLen();
 
@@ -1120,7 +1120,7 @@ public class ArqEmvFile extends ArqServerFunction {
 		respond = trans.getFrameRespond();
 
 		if (respond == ArqEmvFile.EMV_FILE_SUCCESS) {
-			byte[] buf = new byte[1024];
+			byte[] buf = new byte[FRAME_DATALEN_MAX];
 
 			int len = trans.getFrameDataLen();
 

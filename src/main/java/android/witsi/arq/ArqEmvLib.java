@@ -125,23 +125,23 @@ public class ArqEmvLib extends ArqServerFunction {
         if (mListener == null) {
             return;
         }
-        // 224 is 0xE0, the same value as CMD_TYPE_EMVLIB. registerInputAmt and registerInputPin
-        // register the same listener with the same value, so all three helpers act alike.
-        registerListener(mListener, 224);
+        // registerInputAmt and registerInputPin register the same listener with the same value,
+        // so all three helpers act alike.
+        registerListener(mListener, CMD_TYPE_EMVLIB);
     }
 
     private void registerInputAmt() {
         if (mListener == null) {
             return;
         }
-        registerListener(mListener, 224);
+        registerListener(mListener, CMD_TYPE_EMVLIB);
     }
 
     private void registerInputPin() {
         if (mListener == null) {
             return;
         }
-        registerListener(mListener, 224);
+        registerListener(mListener, CMD_TYPE_EMVLIB);
     }
 
     /**
@@ -169,7 +169,7 @@ public class ArqEmvLib extends ArqServerFunction {
     public int startEmv(EmvParam param) {
         String TAG = "startEmv";
         int ret = 0;
-        byte[] buf = new byte[1024];
+        byte[] buf = new byte[FRAME_DATALEN_MAX];
         ArqSimpleTransceiver trans = new ArqSimpleTransceiver();
 
         if (param == null) {
@@ -211,7 +211,7 @@ public class ArqEmvLib extends ArqServerFunction {
     public int startEmv(EmvParam param, EmvReturn emvRet) {
         String TAG = "startEmv";
         int ret = 0;
-        byte[] buf = new byte[1024];
+        byte[] buf = new byte[FRAME_DATALEN_MAX];
         ArqSimpleTransceiver trans = new ArqSimpleTransceiver();
 
         // Only param is checked. emvRet is dereferenced on success, so passing null throws

@@ -368,7 +368,7 @@ public class ArqEncryption extends ArqServerFunction {
 			respond = trans.getFrameRespond();
 			// The reply length is taken from the frame. If respond is 0 but the copy comes up
 			// short, the code falls through to -5.
-			if (respond == 0) {
+			if (respond == ENCRYPTION_SUCCESS) {
 				msglen = trans.getFrameDataLen();
 				ret = trans.getFrameData(recbuf, 0, msglen);
 				if (ret == msglen)
@@ -461,7 +461,7 @@ public class ArqEncryption extends ArqServerFunction {
 			
 			/** parse information **/
 			respond = trans.getFrameRespond();
-			if (respond == 0) {
+			if (respond == ENCRYPTION_SUCCESS) {
 				msglen = trans.getFrameDataLen();
 				ret = trans.getFrameData(recbuf, 0, msglen);
 				if (ret == msglen)
@@ -552,7 +552,7 @@ public class ArqEncryption extends ArqServerFunction {
 			
 			/** parse information **/
 			respond = trans.getFrameRespond();
-			if (respond == 0) {
+			if (respond == ENCRYPTION_SUCCESS) {
 				ret = trans.getFrameDataLen();
 				// Only an exactly 8-byte reply counts as success. Every failure after the send,
 				// other than I/O and the frame check, returns -3.
@@ -633,7 +633,7 @@ public class ArqEncryption extends ArqServerFunction {
 			
 			/** parse information **/
 			respond = trans.getFrameRespond();
-			if (respond == 0) {
+			if (respond == ENCRYPTION_SUCCESS) {
 				ret = trans.getFrameDataLen();
 				if (ret == 8) {
 					ret = trans.getFrameData(retPin, 0, 8);
@@ -716,7 +716,7 @@ public class ArqEncryption extends ArqServerFunction {
 			
 			/** parse information **/
 			respond = trans.getFrameRespond();
-			if (respond == 0) {
+			if (respond == ENCRYPTION_SUCCESS) {
 				ret = trans.getFrameDataLen();
 				// Success returns the reply length, not 0. recbuf was only required to hold 8
 				// bytes, so a longer reply that does not fit returns -2 after the device has
@@ -798,7 +798,7 @@ public class ArqEncryption extends ArqServerFunction {
 		
 		/** parse information **/
 		respond = trans.getFrameRespond();
-		if (respond == 0) {
+		if (respond == ENCRYPTION_SUCCESS) {
 			ret = trans.getFrameDataLen();
 			if (ret == 8) {
 				ret = trans.getFrameData(pin, 0, 8);
@@ -880,7 +880,7 @@ public class ArqEncryption extends ArqServerFunction {
 			
 			/** parse information **/
 			respond = trans.getFrameRespond();
-			if (respond == 0) {
+			if (respond == ENCRYPTION_SUCCESS) {
 				ret = trans.getFrameDataLen();
 				if (ret == 8) {
 					ret = trans.getFrameData(recbuf, 0, 8);
@@ -964,7 +964,7 @@ public class ArqEncryption extends ArqServerFunction {
 			
 			/** parse information **/
 			respond = trans.getFrameRespond();
-			if (respond == 0) {
+			if (respond == ENCRYPTION_SUCCESS) {
 				ret = trans.getFrameDataLen();
 				if (recbuf != null && ret <= recbuf.length) {
 					trans.getFrameData(recbuf, 0, ret);
@@ -1070,7 +1070,7 @@ public class ArqEncryption extends ArqServerFunction {
 		
 		/** parse information **/
 		respond = trans.getFrameRespond();
-		if (respond == 0) {
+		if (respond == ENCRYPTION_SUCCESS) {
 			ret = trans.getFrameDataLen();
 			if (recbuf != null && ret <= recbuf.length) {
 				trans.getFrameData(recbuf, 0, ret);

@@ -14,10 +14,6 @@ public class ArqInput extends ArqServerFunction {
 
     private ArqReceiverListener mListener;
 
-    /**
-     * The same 0xE3 value is passed as a literal to registerListener, so the two must change
-     * together.
-     */
     private final static byte CMD_TYPE_INPUT = (byte)0xE3;
     private final static byte CMD_INPUT_START_PIN = 1;
     private final static byte CMD_INPUT_PIN_NUM = 0x11;
@@ -125,7 +121,7 @@ public class ArqInput extends ArqServerFunction {
          }
        
         //modify listener filter
-        registerListener(mListener, 0xE3);
+        registerListener(mListener, CMD_TYPE_INPUT);
         
         // exchange message with server
         ret = sendRecvMessage(CMD_TYPE_INPUT, CMD_INPUT_START_PIN, trans);
@@ -274,7 +270,7 @@ public class ArqInput extends ArqServerFunction {
         trans.appendParameter(out, len);
         // The listener is registered before sending so that amount notices sent right after the
         // start reply reach it.
-        registerListener(mListener, 0xE3);
+        registerListener(mListener, CMD_TYPE_INPUT);
 
         // exchange message with device
         ret = sendRecvMessage(CMD_TYPE_INPUT, CMD_INPUT_START_AMT, trans);

@@ -492,7 +492,7 @@ public class ArqMisc extends ArqServerFunction{
 		}
 		
 		status = trans.getFrameRespond();
-		if(status == 0x0000){
+		if(status == MISC_SUCCESS){
 			ret = trans.getFrameData(num, 0, 1);
 			if(ret == 1){
 				msgLen = num[0] & 0xff;
@@ -550,7 +550,7 @@ public class ArqMisc extends ArqServerFunction{
 		}
 		
 		status = trans.getFrameRespond();
-		if(status == 0x0000)
+		if(status == MISC_SUCCESS)
 			return 0;
 	
 		if(status == MISC_SYSPARA_TYPE_ERROR){
@@ -584,7 +584,7 @@ public class ArqMisc extends ArqServerFunction{
 		
 		
 		status = trans.getFrameRespond();
-		if(status == 0x0000)
+		if(status == MISC_SUCCESS)
 			return 0;
 	
 		Log.e(TAG, "unknown error: respond = " +  status);
@@ -615,7 +615,7 @@ public class ArqMisc extends ArqServerFunction{
 		
 		
 		status = trans.getFrameRespond();
-		if(status == 0x0000){
+		if(status == MISC_SUCCESS){
 			byte[] len = new byte[1];
 			trans.getFrameData(len, 0, 1);
 			int verLen = len[0] & 0xff;
