@@ -547,8 +547,7 @@ public class ArqEmvCommon extends ArqServerFunction {
 			// get the checksum bytes
 			trans.getFrameData(checksum, 0, 8);
 			// decode 8 BCD bytes to long
-			long checksumLong = ArqConverts.bcd2Dec(checksum, 8);
-			return checksumLong;
+			return ArqConverts.bcd2Dec(checksum, 8);
 		} else if (respond == EMV_COMMON_EMV_AID_LOAD_FAIL) {
 			return -3;
 		} else if (respond == EMV_COMMON_READ_KEL_FAIL) {

@@ -266,7 +266,6 @@ public class ArqEmvLib extends ArqServerFunction {
     public int abortEmv() {
         String TAG = "abortEmv";
         int ret = 0;
-        byte[] buf = new byte[1024];
 
         // Unregistering first means no further EMV callbacks reach the listener, even if the abort
         // send then fails.

@@ -85,7 +85,6 @@ public class ArqPrinter extends ArqServerFunction {
 	 **************************************************************************/
 	public int setPrintFont(int hzFont, int ascFont) {
 		int ret = 0;
-		int msglen = 0;
 		short respond = 0;
 		ArqSimpleTransceiver trans = new ArqSimpleTransceiver();
 

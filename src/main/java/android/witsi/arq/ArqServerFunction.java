@@ -169,12 +169,7 @@ public class ArqServerFunction {
      * 透传命令，直接对底层ioctl的封装。
      */
     public int arqIoctl(int cmd, byte[] msg){
-    	int result = -1;
-    	
-    	result = mArqManager.arqIoctl(cmd, msg);
-    	
-    	return result;
-
+    	return mArqManager.arqIoctl(cmd, msg);
     }
     
 }

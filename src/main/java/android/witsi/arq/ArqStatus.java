@@ -33,7 +33,6 @@ public class ArqStatus extends ArqServerFunction {
 	public int echoWithOutPermission(int timeout) {
 		String TAG = "ArqStatus.echoWithOutPermission"; 
 		int ret = 0;
-		short respond = 0;
 		ArqSimpleTransceiver trans = new ArqSimpleTransceiver();
 
 		trans.setArqTimeOut(timeout);
@@ -61,7 +60,6 @@ public class ArqStatus extends ArqServerFunction {
 	public int Sleep() {
 		String TAG = "ArqStatus.gotoSleep"; 
 		int ret = 0;
-		short respond = 0;
 		ArqSimpleTransceiver trans = new ArqSimpleTransceiver();
 
 		trans.setArqTimeOut();
@@ -85,7 +83,6 @@ public class ArqStatus extends ArqServerFunction {
 	public int Reset() {
 		String TAG = "ArqStatus.reset"; 
 		int ret = 0;
-		short respond = 0;
 		ArqSimpleTransceiver trans = new ArqSimpleTransceiver();
 
 		trans.setArqTimeOut();
@@ -109,7 +106,6 @@ public class ArqStatus extends ArqServerFunction {
 	public int Close() {
 		String TAG = "ArqStatus.Close"; 
 		int ret = 0;
-		short respond = 0;
 		ArqSimpleTransceiver trans = new ArqSimpleTransceiver();
 
 		trans.setArqTimeOut();
@@ -133,7 +129,6 @@ public class ArqStatus extends ArqServerFunction {
 	public int LeavingFactory() {
 		String TAG = "ArqStatus.LeavingFactory"; 
 		int ret = 0;
-		short respond = 0;
 		ArqSimpleTransceiver trans = new ArqSimpleTransceiver();
 
 		trans.setArqTimeOut();
@@ -156,7 +151,6 @@ public class ArqStatus extends ArqServerFunction {
 	 **************************************************************************/
 	public int CloseArqService()
 	{
-		String TAG = "ArqMisc.arqShutDown"; 
 		return arqShutDown(1);
 	}
 	
@@ -169,7 +163,6 @@ public class ArqStatus extends ArqServerFunction {
 	 **************************************************************************/
 	public int OpenArqService()
 	{
-		String TAG = "ArqMisc.arqShutDown"; 
 		return arqShutDown(0);
 	}
 }

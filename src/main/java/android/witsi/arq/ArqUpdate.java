@@ -325,7 +325,6 @@ public class ArqUpdate extends ArqServerFunction {
 	 * Parameters   : none
 	 *************************************************************************************************/
 	public void getUpdateLock() {
-		String TAG = "ArqUpdate.getUpdateLock";
 		// Calling again overwrites the stored handle, so releaseUpdateLock then uses the newest
 		// one.
 		updateFdLock =  _get_rdp_update_lock();
@@ -337,7 +336,6 @@ public class ArqUpdate extends ArqServerFunction {
 	 * Parameters   : none
 	 *************************************************************************************************/
 	public void releaseUpdateLock() {
-		String TAG = "ArqUpdate.releaseUpdateLock";
 		_release_rdp_update_lock(updateFdLock);
 	}
 	

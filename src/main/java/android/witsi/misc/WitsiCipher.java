@@ -8,21 +8,15 @@ public class WitsiCipher {
 	private String TAG = "WitsiCipher";
 
 	public int DesEncrypt(byte[] pdwData, byte[] pdwKey, byte[] pdwKey0) {
-		
-		int ret = _3DesEncrypt(pdwData, pdwKey, pdwKey0);
-		return ret;
+		return _3DesEncrypt(pdwData, pdwKey, pdwKey0);
 	}
 
 	public int DataEncrypt(byte[] pdwKey, byte[] pdwKey0, byte[] mdwIndex) {
-		
-		int ret = _DataEncrypt(pdwKey, pdwKey0, mdwIndex);
-		return ret;
+		return _DataEncrypt(pdwKey, pdwKey0, mdwIndex);
 	}
 	
 	public int DataDecrypt(byte[] pdwKey, byte[] pdwKey0) {
-		
-		int ret = _DataDecrypt(pdwKey, pdwKey0);
-		return ret;
+		return _DataDecrypt(pdwKey, pdwKey0);
 	}
 	
 	private static native int _3DesEncrypt(byte[] pdwData, byte[] pdwKey, byte[] pdwKey0);
