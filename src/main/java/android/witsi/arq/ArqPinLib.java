@@ -253,8 +253,8 @@ public class ArqPinLib {
 		// argument is not used.
 		pinInput.setLimitLen((byte)minLen);
 		// The listener is registered before input starts so that the count and finish
-		// notifications reach mLisetener.
-		mArqInput.registerListener(mLisetener);
+		// notifications reach mInputListener.
+		mArqInput.registerListener(mInputListener);
 		mArqInput.startPinInput(pinInput, isoData);
     }
     
@@ -311,9 +311,9 @@ public class ArqPinLib {
                     break;
                 }
                 case 10: {                	
-                	// A fresh ArqEmvLib is built on every code 10 with mEmvLisetener, so EMV count
+                	// A fresh ArqEmvLib is built on every code 10 with mEmvListener, so EMV count
                 	// and finish notifications come back through this same handler.
-                	mArqEmvLib = new ArqEmvLib(mContext, mEmvLisetener);
+                	mArqEmvLib = new ArqEmvLib(mContext, mEmvListener);
                 	Log.i(ArqPinLib.class.getName(), "respPinInputNotice()");
                 	mArqEmvLib.respPinInputNotice(msg.arg1, msg.arg2);
                     break;
@@ -324,7 +324,7 @@ public class ArqPinLib {
             }
         }
     };
-    ArqReceiverListener.Stub mLisetener = new ArqReceiverListener.Stub() {
+    ArqReceiverListener.Stub mInputListener = new ArqReceiverListener.Stub() {
 
 		@Override
 		public void actionPerformed(ArqMessage msg) {
@@ -387,7 +387,7 @@ public class ArqPinLib {
     	mArqEmvLib.reqPinInputDone(res);
     }
 
-    ArqReceiverListener.Stub mEmvLisetener = new ArqReceiverListener.Stub() {
+    ArqReceiverListener.Stub mEmvListener = new ArqReceiverListener.Stub() {
 
 		@Override
 		public void actionPerformed(ArqMessage msg) {

@@ -11,7 +11,7 @@ public class CapkList implements Parcelable {
 	
 	private String[] ridList = null;
 	private int[] indexList = null;
-	private int mcakptNum = 0;
+	private int mCapkNum = 0;
 	
 	public CapkList() {
 	}
@@ -21,12 +21,12 @@ public class CapkList implements Parcelable {
 	 * rejected.
 	 */
 	public CapkList(Parcel source) {
-		mcakptNum = source.readInt();
-		if (mcakptNum < 0 || mcakptNum > source.dataAvail()) {
-			throw new BadParcelableException("Invalid capk count: " + mcakptNum);
+		mCapkNum = source.readInt();
+		if (mCapkNum < 0 || mCapkNum > source.dataAvail()) {
+			throw new BadParcelableException("Invalid capk count: " + mCapkNum);
 		}
-		ridList = new String[mcakptNum];
-		indexList = new int[mcakptNum];
+		ridList = new String[mCapkNum];
+		indexList = new int[mCapkNum];
 		source.readStringArray(ridList);
 		source.readIntArray(indexList);
 	}
@@ -45,9 +45,9 @@ public class CapkList implements Parcelable {
 	public int describeContents() { return 0; }
 	
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeInt(mcakptNum);
-		dest.writeStringArray(ridList != null ? ridList : new String[mcakptNum]);
-		dest.writeIntArray(indexList != null ? indexList : new int[mcakptNum]);
+		dest.writeInt(mCapkNum);
+		dest.writeStringArray(ridList != null ? ridList : new String[mCapkNum]);
+		dest.writeIntArray(indexList != null ? indexList : new int[mCapkNum]);
 	}
 	
 	/**
@@ -61,11 +61,11 @@ public class CapkList implements Parcelable {
 		if (pos < 0 || pos >= in.length) {
 			return;
 		}
-		this.mcakptNum = in[offset++] & 0xff;
+		this.mCapkNum = in[offset++] & 0xff;
 
-		ridList = new String[mcakptNum];
-		indexList = new int[mcakptNum];
-		for (i = 0; i < mcakptNum; i++) {
+		ridList = new String[mCapkNum];
+		indexList = new int[mCapkNum];
+		for (i = 0; i < mCapkNum; i++) {
 			if (offset + 6 > in.length) {
 				break;
 			}
@@ -78,11 +78,11 @@ public class CapkList implements Parcelable {
 	}
 	
 	public int getCapkNum() {
-		return this.mcakptNum;
+		return this.mCapkNum;
 	}
 	
 	public String getCapkRid(int index) {
-		if (index < 0 || index >= this.mcakptNum) {
+		if (index < 0 || index >= this.mCapkNum) {
 			return null;
 		}
 		return this.ridList[index];
@@ -96,7 +96,7 @@ public class CapkList implements Parcelable {
 	 * Out-of-range positions give -1.
 	 */
 	public int getCapkId(int index) {
-		if (index < 0 || index >= this.mcakptNum) {
+		if (index < 0 || index >= this.mCapkNum) {
 			return -1;
 		}
 		return this.indexList[index];

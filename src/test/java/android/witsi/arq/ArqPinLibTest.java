@@ -146,7 +146,7 @@ public class ArqPinLibTest extends ArqHost {
 			if (res != 1) {
 				arq.notice(0xE3, new ArqMessage("input.provider.pin_finish_notification",
 						bytes(res)));
-				arq.registerListener(lib.mLisetener, 0xE3);
+				arq.registerListener(lib.mInputListener, 0xE3);
 			}
 		}
 		idle();
