@@ -435,7 +435,7 @@ public class ArqEmvCommon extends ArqServerFunction {
 	 *         </ul>
 	 */
 	public int getEmvVersion(byte[] out_buf) {
-		final String TAG = "ArqIcc.getEmvVersion";
+		final String TAG = "ArqEmvCommon.getEmvVersion";
 		int ret = 0;
 		short respond = 0;
 		ArqSimpleTransceiver trans = new ArqSimpleTransceiver();

@@ -1094,7 +1094,7 @@ public class ArqEmvFile extends ArqServerFunction {
 	 *         -5: 其它错误;<br>
 	 */
 	public int emvCardBlkGetAll(CardBlkList cardBlkList) {
-		final String TAG = "ArqEmvFile.emvCertBlkGetAll";
+		final String TAG = "ArqEmvFile.emvCardBlkGetAll";
 		int ret = 0;
 		short respond = 0;
 

@@ -979,7 +979,7 @@ public class ArqEmvLib extends ArqServerFunction {
     *                 -7: other error.
     */
     public int getLogFmt(ArqEmvCommon.LogType type, PbocLog outLog){
-        String TAG = "ArqEmvLiB.getLogFmt";
+        String TAG = "ArqEmvLib.getLogFmt";
         int ret = 0;
         short respond = 0;
 
@@ -1051,7 +1051,7 @@ public class ArqEmvLib extends ArqServerFunction {
      *                 -6: other error.
      */
     public int getLogData(int index, PbocLog outLog){
-        String TAG = "ArqEmvLiB.getLogData";
+        String TAG = "ArqEmvLib.getLogData";
         int ret = 0;
         short respond = 0;
         ArqSimpleTransceiver trans = new ArqSimpleTransceiver();

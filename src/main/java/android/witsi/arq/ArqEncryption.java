@@ -745,7 +745,7 @@ public class ArqEncryption extends ArqServerFunction {
 	 */
 	public int commPinInput(int index, PinInput_II pinInput, int paraLen, 
 			byte[] para, byte[] pin) {
-		final String TAG = "pinInput";
+		final String TAG = "ArqEncryption.commPinInput";
 		
 		int ret = 0;
 		short respond = 0;

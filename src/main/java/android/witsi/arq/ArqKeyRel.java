@@ -473,7 +473,7 @@ public class ArqKeyRel extends ArqServerFunction {
 	}
 	
 	public int crlInjection() {
-		String TAG = "ArqKeyRel.keyInjection";
+		String TAG = "ArqKeyRel.crlInjection";
 		int ret = 0;
 		short respond = 0;
 		ArqSimpleTransceiver trans = new ArqSimpleTransceiver();
@@ -615,7 +615,7 @@ public class ArqKeyRel extends ArqServerFunction {
 	
 	public int getCurrKsn(byte[] ksn)
 	{
-		String TAG = "ArqKeyRel.getCurKeyGroup";
+		String TAG = "ArqKeyRel.getCurrKsn";
 		int ret = 0;
 		int msglen = 0;
 		short respond = 0;

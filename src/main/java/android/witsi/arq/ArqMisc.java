@@ -569,7 +569,7 @@ public class ArqMisc extends ArqServerFunction{
 	  */
 	public int enterCmdMode(){
 		
-		final String TAG = "ArqMisc.setSystemMsg";
+		final String TAG = "ArqMisc.enterCmdMode";
 		int ret = 0;
 		short status = 0;
 		ArqSimpleTransceiver trans = new ArqSimpleTransceiver();
@@ -601,7 +601,7 @@ public class ArqMisc extends ArqServerFunction{
 	 */
 	public int getRdpVer(byte[] ver){
 		
-		final String TAG = "ArqMisc.setSystemMsg";
+		final String TAG = "ArqMisc.getRdpVer";
 		
 		int ret = 0;
 		short status = 0;

@@ -10,7 +10,7 @@ import android.util.Log;
  * 
  */
 public class ArqServerFunction {
-	private static final String TAG = "ArpServerFunction";
+	private static final String TAG = "ArqServerFunction";
 	
 	/** 数据包数据域的最大长度 */
     public static final int FRAME_DATALEN_MAX = 1024;
