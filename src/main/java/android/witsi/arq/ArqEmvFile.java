@@ -66,29 +66,29 @@ public class ArqEmvFile extends ArqServerFunction {
 	 */
 	private static final short EMV_FILE_SUCCESS = (short) (0);
 
-	/// <summary>
-	/// EMV库加载失败
-	/// </summary>
+	/**
+	 * EMV库加载失败
+	 */
 	private static final short EMV_LIB_LOAD_FAIL = (short) 0xE101;
 
-	/// <summary>
-	/// EMV文件操作失败
-	/// </summary>
+	/**
+	 * EMV文件操作失败
+	 */
 	private static final short EMV_FILE_OPER_FAIL = (short) 0xE102;
 
-	/// <summary>
-	/// AID解析失败
-	/// </summary>
+	/**
+	 * AID解析失败
+	 */
 	private static final short EMV_FILE_AID_PARSE_FAIL = (short) 0xE103;
 
-	/// <summary>
-	/// AID必需元素缺失
-	/// </summary>
+	/**
+	 * AID必需元素缺失
+	 */
 	private static final short EMV_FILE_AID_MUST_ELEM_MISS = (short) 0xE104;
 
-	/// <summary>
-	/// CAPK解析失败
-	/// </summary>
+	/**
+	 * CAPK解析失败
+	 */
 	private static final short EMV_FILE_CAPK_PARSE_FAIL = (short) 0xE105;
 
 	/**
