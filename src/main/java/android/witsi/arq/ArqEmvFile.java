@@ -964,7 +964,7 @@ public class ArqEmvFile extends ArqServerFunction {
 		// that is 08 followed by 62 22 02 12 34 56 78 90.
 		trans.appendParameter((byte) (cardNo.length() / 2));
 		trans.appendParameter(ArqConverts.hexStringToBytes(cardNo),
-				(int) cardNo.length() / 2);
+				cardNo.length() / 2);
 		ret = sendRecvMessage(ArqEmvFile.CMD_TYPE_EMV_FILE,
 				ArqEmvFile.CMD_EMV_CARDBLK_UPDATE, trans);
 
@@ -1054,7 +1054,7 @@ public class ArqEmvFile extends ArqServerFunction {
 			// encoding as emvCardBlkUpdate.
 			trans.appendParameter((byte) (cardNo.length() / 2));
 			trans.appendParameter(ArqConverts.hexStringToBytes(cardNo),
-					(int) cardNo.length() / 2);
+					cardNo.length() / 2);
 		}
 
 		ret = sendRecvMessage(ArqEmvFile.CMD_TYPE_EMV_FILE,

@@ -129,10 +129,10 @@ public class ArqKey extends ArqServerFunction {
             if (ret == 1) {
                 // The mask treats the length byte as unsigned 0..255, so 0xC8 reads as 200, not
                 // -56.
-                strlen = 0xff & (int)num[0];
+                strlen = 0xff & num[0];
                 ret = trans.getFrameData(keystr, 0 + 1, strlen);
                 // A read shorter than the announced length falls through to -6.
-                if (ret == ((int)strlen)) {
+                if (ret == strlen) {
                     return strlen;
             }
         }
