@@ -1018,21 +1018,21 @@ public class ArqEncryption extends ArqServerFunction {
 		// Builds the track block. Each track is its GBK bytes prefixed by a one-byte length, and a
 		// null track3 becomes a single 0 byte. For example, a 37-character ASCII track2 with no
 		// track3 gives 1 + 37 + 1 = 39 bytes.
-		ByteArrayOutputStream OutputStream = null;
+		ByteArrayOutputStream trackData = null;
 		try {
-			OutputStream = new ByteArrayOutputStream();
+			trackData = new ByteArrayOutputStream();
 			
 			/** track2 **/
-			OutputStream.write((byte)track2.getBytes("GBK").length);
-			OutputStream.write(track2.getBytes("GBK"));
+			trackData.write((byte)track2.getBytes("GBK").length);
+			trackData.write(track2.getBytes("GBK"));
 			
 			/** track3 **/
 			if(track3 != null) {
-				OutputStream.write((byte)track3.getBytes("GBK").length);
-				OutputStream.write(track3.getBytes("GBK"));
+				trackData.write((byte)track3.getBytes("GBK").length);
+				trackData.write(track3.getBytes("GBK"));
 			}
 			else
-				OutputStream.write(0);
+				trackData.write(0);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -1040,8 +1040,8 @@ public class ArqEncryption extends ArqServerFunction {
 		}
 		// The whole track block is then prefixed by its total length as 2 BCD bytes, like the
 		// other length fields.
-		trans.appendParameterDec2Bcd(OutputStream.toByteArray().length, 2);
-		trans.appendParameter(OutputStream.toByteArray(), OutputStream.toByteArray().length);
+		trans.appendParameterDec2Bcd(trackData.toByteArray().length, 2);
+		trans.appendParameter(trackData.toByteArray(), trackData.toByteArray().length);
 		
 		/** parabuf **/
 		if (null == parabuf || paralen <= 0) {
